@@ -8,6 +8,9 @@
  */
 package cn.teldador.connect;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -112,7 +115,7 @@ final class SkinAnalysis {
         image.setContentDescription(text(R.string.skin_illustration));
         image.setBackground(shape(SURFACE, 12, 0));
         image.setClipToOutline(true);
-        card.addView(image, new LinearLayout.LayoutParams(-1, dp(142)));
+        card.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, dp(142)));
         text(card, text(R.string.skin_illustration), 11, MUTED, false);
 
         card = card(column); badge(card, R.string.skin_sample_badge);
@@ -129,7 +132,7 @@ final class SkinAnalysis {
             option.setPadding(dp(10), dp(10), dp(10), dp(10));
             option.setMinHeight(dp(66));
             option.setBackground(shape(sample == selected ? LIGHT : SURFACE, 12, 0));
-            LinearLayout.LayoutParams options = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams options = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             options.topMargin = dp(5); group.addView(option, options);
         }
         // The initial check happens before the listener is attached, so it does not trigger the
@@ -159,7 +162,7 @@ final class SkinAnalysis {
         text(card, profileName(selected), 15, ROSE, true);
         ProgressBar bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         bar.setIndeterminate(true); bar.setIndeterminateTintList(ColorStateList.valueOf(ROSE));
-        LinearLayout.LayoutParams progress = new LinearLayout.LayoutParams(-1, dp(4));
+        LinearLayout.LayoutParams progress = new LinearLayout.LayoutParams(MATCH_PARENT, dp(4));
         progress.topMargin = dp(24); progress.bottomMargin = dp(20); card.addView(bar, progress);
         bar.setContentDescription(text(R.string.skin_preparing));
         text(card, text(R.string.skin_preparing_note), 14, MUTED, false).setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -182,20 +185,20 @@ final class SkinAnalysis {
         int[] values = selected.scores();
         for (int index = 0; index < values.length; index++) {
             LinearLayout heading = new LinearLayout(context); heading.setGravity(Gravity.CENTER_VERTICAL);
-            text(heading, text(labels[index]), 16, INK, true).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            text(heading, text(labels[index]), 16, INK, true).setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // For BALANCED the first row shows the formatted value 82.
             text(heading, context.getString(R.string.skin_score_value, values[index]), 19, ROSE, true);
-            scores.addView(heading, new LinearLayout.LayoutParams(-1, -2));
+            scores.addView(heading, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             ProgressBar bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
             // The bar's maximum is 100, so a score of 78 fills 78 percent of it.
             bar.setMax(100); bar.setProgress(values[index]);
             bar.setProgressTintList(ColorStateList.valueOf(ROSE)); bar.setProgressBackgroundTintList(ColorStateList.valueOf(LIGHT));
             bar.setContentDescription(text(labels[index]) + " · " + context.getString(R.string.skin_score_value, values[index]));
-            scores.addView(bar, new LinearLayout.LayoutParams(-1, dp(6)));
+            scores.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(6)));
             TextView note = text(scores, text(descriptions[index]), 12, MUTED, false);
             // Rows are separated by 16dp except the row at index 2, the third and last of the
             // three scores.
-            LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(-1, -2); margin.bottomMargin = dp(index == 2 ? 0 : 16);
+            LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); margin.bottomMargin = dp(index == 2 ? 0 : 16);
             note.setLayoutParams(margin);
         }
         card = card(column); text(card, text(R.string.skin_next_title), 18, INK, true);
@@ -234,7 +237,7 @@ final class SkinAnalysis {
         LinearLayout card = new LinearLayout(context); card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(18), dp(16), dp(18), dp(16));
         card.setBackground(shape(SURFACE, 20, LINE));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(12); params.bottomMargin = dp(2); column.addView(card, params); return card;
     }
 
@@ -253,7 +256,7 @@ final class SkinAnalysis {
      */
     private void badge(LinearLayout parent, int label) {
         TextView badge = text(parent, text(label), 11, ROSE, true); badge.setPadding(dp(10), dp(5), dp(10), dp(5));
-        badge.setBackground(shape(LIGHT, 6, 0)); LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(-2, -2);
+        badge.setBackground(shape(LIGHT, 6, 0)); LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         size.bottomMargin = dp(8); badge.setLayoutParams(size);
     }
 
@@ -268,7 +271,7 @@ final class SkinAnalysis {
         button.setBackground(shape(primary ? ROSE : SURFACE, 12, primary ? 0 : LINE));
         button.setElevation(0); button.setStateListAnimator(null);
         button.setPadding(dp(12), dp(10), dp(12), dp(10)); button.setMinHeight(dp(52));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(12);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(12);
         parent.addView(button, params); button.setOnClickListener(view -> action.run());
     }
 
