@@ -267,7 +267,7 @@ final class UpdateManager {
                         // progress is 3. A post happens only when the percentage changes, so there
                         // are at most 101 posts.
                         int percent = (int) (total * 100 / release.size); if (percent != lastPercent) { lastPercent = percent;
-                            final int shown = percent; main.post(() -> { if (alive() && progress != null) progress.setProgress(shown); }); }
+                            main.post(() -> { if (alive() && progress != null) progress.setProgress(percent); }); }
                     }
                 } finally { result.disconnect(); connection = null; }
                 // A short body fails here as well, because the size must match exactly and not
@@ -279,11 +279,10 @@ final class UpdateManager {
                 // rather than leaving a mix of files.
                 if (destination.exists() && !destination.delete()) throw new IOException("Cannot replace update");
                 if (!partial.renameTo(destination)) throw new IOException("Cannot stage update");
-                File ready = destination;
                 // A cancel that arrives after staging still prevents the install. The verified
                 // file stays on disk.
                 main.post(() -> { dismissProgress(); if (alive() && !cancelled.get()) {
-                    staged = ready; installPending = true; if (foreground) installOrRequestPermission(); } });
+                    staged = destination; installPending = true; if (foreground) installOrRequestPermission(); } });
             } catch (Exception ignored) {
                 // Every failure path removes the partial file, and the result of the delete is
                 // ignored.
